@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's BillingClientStateListener (the billing service is not rebuilt here).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

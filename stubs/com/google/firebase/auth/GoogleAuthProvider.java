@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Firebase Auth's GoogleAuthProvider (sign-in services are not rebuilt here).
+ */
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
