@@ -87,31 +87,29 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        BillingResult result = connection();
-        if (ready) {
-            Purchase purchase = PlayStore.ownedToken(params.purchaseToken);
-            if (purchase == null) {
-                result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned");
-            } else {
-                PlayStore.owned.remove(purchase);
-            }
+        Purchase purchase = PlayStore.ownedToken(params.purchaseToken);
+        BillingResult result = ownership(purchase);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            PlayStore.owned.remove(purchase);
         }
-        BillingResult consumed = result;
-        mainHandler.post(() -> listener.onConsumeResponse(consumed, params.purchaseToken));
+        mainHandler.post(() -> listener.onConsumeResponse(result, params.purchaseToken));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        BillingResult result = connection();
-        if (ready) {
-            Purchase purchase = PlayStore.ownedToken(params.purchaseToken);
-            if (purchase == null) {
-                result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned");
-            } else {
-                purchase.acknowledged = true;
-            }
+        Purchase purchase = PlayStore.ownedToken(params.purchaseToken);
+        BillingResult result = ownership(purchase);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            purchase.acknowledged = true;
         }
-        BillingResult acknowledged = result;
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(acknowledged));
+        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result));
+    }
+
+    /** OK for an owned purchase while the client is ready, else why not. */
+    private BillingResult ownership(Purchase purchase) {
+        if (ready && purchase == null) {
+            return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned");
+        }
+        return connection();
     }
 
     /** OK while the client is ready, else SERVICE_DISCONNECTED. */
