@@ -55,7 +55,7 @@ public class SignInTest {
         game.call("SignIn");
         assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
         assertEquals(List.of("0_google_1001&Ann Lee", "0_google_1001&Ann Lee"), sent("loginSuccessCallBack"));
-        game.wait(31);
+        game.letClockRun(31);
         assertEquals(List.of(), sent("loginFailedCallBack"));
     }
 
@@ -67,7 +67,7 @@ public class SignInTest {
         assertEquals(1, logged("Google sign in failed"));
         assertEquals(List.of(), sent("loginFailedCallBack"));
 
-        game.wait(31);
+        game.letClockRun(31);
         assertTrue(ShadowToast.showedToast("5s"));
         assertEquals(List.of(""), sent("loginFailedCallBack"));
         assertTrue(ShadowToast.showedToast("Network Error...FAILED"));

@@ -44,7 +44,7 @@ final class UnityGame {
     }
 
     /** Lets the main looper run this many seconds of clock. */
-    void wait(int seconds) {
+    void letClockRun(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 

@@ -67,7 +67,7 @@ public class UnityHost {
                 }
             }
             List<ShadowActivity.IntentForResult> screens = game.screens();
-            game.wait(31);
+            game.letClockRun(31);
             show(screens);
         }
     }
