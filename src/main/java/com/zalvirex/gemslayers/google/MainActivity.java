@@ -152,7 +152,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 }
 
-                if (responseCode == 7) {
+                if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     PaySuccess("");
                     Log.d("Unity", "已经购买过 ResponseCode " + responseCode);
                 }
@@ -354,7 +354,7 @@ public class MainActivity extends UnityPlayerActivity {
                         final int responseCode = billingResult.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.OK) {
                             Log.e("Unity", String.format("购买商品时,查询失败。错误代码：%d", responseCode));
-                            if (responseCode == 7) {
+                            if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                 PaySuccess("");
                                 Log.d("Unity", "已经购买过 ResponseCode " + responseCode);
                             } else {
@@ -518,7 +518,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                     Log.i("Unity", String.format("没有购买过 %s", tPid));
                     QueryFail();
-                } else if (billingResult.getResponseCode() == 7) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     PaySuccess("");
                     Log.d("Unity", "已经购买过 ResponseCode " + billingResult.getResponseCode());
                 } else {
