@@ -588,9 +588,9 @@ public class MainActivity extends UnityPlayerActivity {
     public void ConsumeGood(String pid) {
         PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-                    for (com.android.billingclient.api.Purchase purchase : purchases) {
+                    for (Purchase purchase : purchases) {
                         for (String product : purchase.getProducts()) {
                             if (pid.equals(product)) {
                                 handleConsumePurchase(purchase);
@@ -642,8 +642,6 @@ public class MainActivity extends UnityPlayerActivity {
      * Acknowledge a purchased order that is not acknowledged yet.
      */
     void handleOtherPurchase(Purchase purchase) {
-        final BillingClient billingClient = this.billingClient;
-
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())

@@ -120,7 +120,7 @@ public class MainAdrActivity extends MyUnityPlayerActivity
     public void Increment(String achievementId)
     {
         PlayGames.getAchievementsClient(Instance).increment(achievementId,1);
-    };
+    }
 
     public void ShowAchievement() {
         PlayGames.getAchievementsClient(Instance).getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
@@ -284,7 +284,7 @@ public class MainAdrActivity extends MyUnityPlayerActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.android.support.Main.StartWithoutPermission(this);
+        Main.StartWithoutPermission(this);
         Instance = this;
         FirebaseApp.initializeApp(this);
         mAuth = FirebaseAuth.getInstance();
@@ -612,7 +612,6 @@ public class MainAdrActivity extends MyUnityPlayerActivity
 
     // 处理已经通知发货的订单
     void handleOtherPurchase(Purchase purchase) {
-        BillingClient client = this.billingClient;
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Acknowledge the purchase if it hasn't already been acknowledged.
             if (!purchase.isAcknowledged()) {
@@ -625,7 +624,7 @@ public class MainAdrActivity extends MyUnityPlayerActivity
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     }
                 };
-                client.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
             }
         }
     }
