@@ -277,16 +277,16 @@ public class MainActivity extends UnityPlayerActivity {
                 final int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     // 查询结果列表
-                    List<String> ownedPrList = new ArrayList<>();
+                    List<String> pidList = new ArrayList<>();
                     for (int i = 0; i < productDetailsList.size(); i++) {
-                        ownedPrList.add(productDetailsList.get(i).getProductId());
+                        pidList.add(productDetailsList.get(i).getProductId());
                     }
 
                     String result = "";
 
                     for (int i = 0; i < pidArr.length; i++) {
                         String pid = pidArr[i];
-                        int pIndex = ExistPid(pid, ownedPrList);
+                        int pIndex = ExistPid(pid, pidList);
 
                         if (pIndex == -1) {
                             if (result == "") {

@@ -248,8 +248,8 @@ public class MainAdrActivity extends MyUnityPlayerActivity
         UnityPlayer.UnitySendMessage(gameObjectName, "consumeFailCallback", "");
     }
 
-    void LoginSuccessCallBack(String uuid_displayname) {
-        UnityPlayer.UnitySendMessage(gameObjectName, "loginSuccessCallBack",uuid_displayname);
+    void LoginSuccessCallBack(String loginInfo) {
+        UnityPlayer.UnitySendMessage(gameObjectName, "loginSuccessCallBack",loginInfo);
     }
 
     void LoginFailedCallBack() {
@@ -398,28 +398,28 @@ public class MainAdrActivity extends MyUnityPlayerActivity
                     for (int i = 0; i < list.size(); i++) {
                         pidList.add(list.get(i).getProductId());
                     }
-                    String pricesip = "";
+                    String prices = "";
                     for (int i = 0; i < pidArr.length; i++) {
                         String pid = pidArr[i];
                         int index = ExistPid(pid, pidList);
                         if (index == -1) {
-                            if (pricesip == "") {
-                                pricesip = String.format("%s#%s", pid, 0);
+                            if (prices == "") {
+                                prices = String.format("%s#%s", pid, 0);
                             } else {
-                                pricesip = String.format("%s&%s#%s", pricesip, pid, 0);
+                                prices = String.format("%s&%s#%s", prices, pid, 0);
                             }
                         }
                         else {
                             ProductDetails details = list.get(index);
                             ProductDetails.OneTimePurchaseOfferDetails priceInfo = details.getOneTimePurchaseOfferDetails();
-                            if (pricesip == "") {
-                                pricesip = String.format("%s#%s", pid, priceInfo.getFormattedPrice());
+                            if (prices == "") {
+                                prices = String.format("%s#%s", pid, priceInfo.getFormattedPrice());
                             } else {
-                                pricesip = String.format("%s&%s#%s", pricesip, pid, priceInfo.getFormattedPrice());
+                                prices = String.format("%s&%s#%s", prices, pid, priceInfo.getFormattedPrice());
                             }
                         }
                     }
-                    QueryProductPriceSuccess(pricesip);
+                    QueryProductPriceSuccess(prices);
                 }
                 else {
                     Log.e("Unity",String.format("查询商品失败, 错误代码：%d", responseCode));
@@ -487,16 +487,16 @@ public class MainAdrActivity extends MyUnityPlayerActivity
         QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder().setProductList(productList);
         billingClient.queryProductDetailsAsync(paramsBuilder.build(), new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList_) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 int responseCode = billingResult.getResponseCode();
                 if(responseCode == BillingClient.BillingResponseCode.OK) {
-                    if(productDetailsList_!=null && productDetailsList_.size()>0) {
-                        for (ProductDetails details : productDetailsList_) {
+                    if(productDetailsList!=null && productDetailsList.size()>0) {
+                        for (ProductDetails details : productDetailsList) {
                             Log.i("Unity",String.format("查询出物品列表 物品id: %s, title: %s", details.getProductId(), details.getTitle()));
                         }
                     }
                     else {
-                        Log.e("Unity",String.format("购买商品异常失败, ProductDetailsList = %b", productDetailsList_ == null || productDetailsList_.isEmpty()));
+                        Log.e("Unity",String.format("购买商品异常失败, ProductDetailsList = %b", productDetailsList == null || productDetailsList.isEmpty()));
                     }
                 }
                 else {
