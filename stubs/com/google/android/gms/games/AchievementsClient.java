@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play Games' achievements client (Play Games is a sign-in service, not rebuilt here):
- * it keeps each achievement's state in memory and logs every change.
+ * it counts each achievement's steps in memory and logs every change.
  */
 package com.google.android.gms.games;
 
@@ -11,21 +11,17 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class AchievementsClient {
     public static final String SHOW_ACHIEVEMENTS_ACTION = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
-    private static final Set<String> unlocked = new HashSet<>();
     private static final Map<String, Integer> steps = new HashMap<>();
 
     AchievementsClient() {
     }
 
     public void unlock(String id) {
-        unlocked.add(id);
         Log.i("PlayGames", String.format("achievement %s unlocked", id));
     }
 
